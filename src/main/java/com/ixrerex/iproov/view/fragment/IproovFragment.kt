@@ -218,12 +218,12 @@ abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallback<*>> :
         // Dialogs must be built on the UI thread, and onError may be called from elsewhere. The
         // error must be a IxrerexError; any other Throwable makes the cast throw ClassCastException.
         activity!!.runOnUiThread {
-            IxrerexErrorDialog.getAlertDialogBuilder(
+            alertDialog = IxrerexErrorDialog.getAlertDialogBuilder(
                 context,
                 error as IxrerexError,
                 RetryErrorAction(error),
                 CancelErrorAction(error)
-            )
+            ).show()
         }
     }
 
