@@ -183,7 +183,7 @@ abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallback<*>> :
         // A null reason becomes the text "null" through toString, while a null feedback becomes an
         // empty string.
         showRetryScreen(reason.toString(), feedback ?: "")
-        stopAnimator()
+        restartAnimator()
     }
 
     override fun onUserCancelled() {
@@ -191,7 +191,7 @@ abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallback<*>> :
         onShowRetry("CANCELLED", "User cancelled")
     }
 
-    private fun stopAnimator() {
+    private fun restartAnimator() {
         // This prepares the animator on the MotionLayout and starts it again, so the idle
         // animation runs after a retry or on return to portrait.
         animator?.prepare(motionLayout, false)
@@ -200,7 +200,7 @@ abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallback<*>> :
 
     private fun updateLayoutForOrientation(isPortrait: Boolean) {
         if (isPortrait) {
-            stopAnimator()
+            restartAnimator()
             landscapeLayoutFace.visibility = View.INVISIBLE
             hideProgress()
             startButton.isEnabled = true
