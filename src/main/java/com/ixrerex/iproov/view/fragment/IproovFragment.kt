@@ -335,9 +335,8 @@ abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallback<*>> :
     // Updates the layout for the new orientation; tablets are treated like portrait.
     override fun onConfigurationChanged(configuration: Configuration) {
         super.onConfigurationChanged(configuration)
-        val orientation = configuration.orientation
         // A tablet counts as portrait whatever the reported orientation.
-        updateLayoutForOrientation(orientation == Configuration.ORIENTATION_PORTRAIT || rotationManager.isTablet)
+        updateLayoutForOrientation(configuration.orientation == Configuration.ORIENTATION_PORTRAIT || rotationManager.isTablet)
     }
 
     abstract fun showRetryScreen(reason: String, feedback: String)
